@@ -110,8 +110,8 @@ public class ExtendedMediaPlayer {
         if (presetId > -1) {
             mEqualizer.usePreset((short) presetId);
         } else {
-            // With no stored preset, the stored band values are applied. Band 0 and band index
-            // getNumberOfBands() are raised toward max by the bass and treble percentages. For
+            // With no stored preset, the stored band values are applied. Band 0 and the last band,
+            // getNumberOfBands() - 1, are raised toward max by the bass and treble percentages. For
             // example, with value 0, max 1500 and bass 50, the result is 0 + 1500*50/100 = 750.
             short[] levelRange = mEqualizer.getBandLevelRange();
             short min = levelRange[0];
@@ -122,7 +122,7 @@ public class ExtendedMediaPlayer {
                 int presetValue = (short) presetValues[i];
                 if (i == 0) {
                     presetValue += (max - presetValue) * SettingsManager.getBass() / 100f;
-                } else if (i == mEqualizer.getNumberOfBands()) {
+                } else if (i == mEqualizer.getNumberOfBands() - 1) {
                     presetValue += (max - presetValue) * SettingsManager.getTreble() / 100f;
                 }
                 // Values are capped at the band range maximum before the short cast. The minimum

@@ -1083,6 +1083,20 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     // handling.
                     returnValue = goBack() || mToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
                     break;
+                case R.id.share_facebook:
+                case R.id.share_twitter: {
+                    // Shares the current track's title and artist on that network's web share page.
+                    Track track = MyApplication.getMediaPlayer().getCurrentTrack();
+                    if (track != null) {
+                        String text = Uri.encode(track.title + " - " + track.user.username);
+                        String url = item.getItemId() == R.id.share_facebook
+                                ? "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode("https://play.google.com/store/apps/details?id=ellarix.you.music") + "&quote=" + text
+                                : "https://twitter.com/intent/tweet?text=" + text;
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
+                    returnValue = true;
+                    break;
+                }
                 default:
                     returnValue = super.onOptionsItemSelected(item);
                     break;

@@ -11,7 +11,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 import android.text.TextUtils;
 
 import com.squareup.picasso.Picasso;
@@ -129,7 +130,7 @@ public class MediaNotificationManager extends BroadcastReceiver implements
         mCurrentArtwork = null;
 
         mBuilder
-                .setStyle(new NotificationCompat.MediaStyle()
+                .setStyle(new MediaStyle()
                         .setShowActionsInCompactView(0, 1, 2))
                 .setColor(mNotificationColor)
                 .setSmallIcon(R.drawable.ic_music_note_white_36dp)
