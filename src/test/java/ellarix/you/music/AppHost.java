@@ -1,12 +1,19 @@
 package ellarix.you.music;
 
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,10 +37,13 @@ public final class AppHost {
             sApi = new TracksApiServer();
         }
         System.setProperty(ServerInterface.API_URL_PROPERTY, sApi.baseUrl());
+        final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
         for (Map.Entry<String, Integer> stream : sApi.streamDurations().entrySet()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream.getKey() + "?client_id=" + ServerInterface.CLIENT_ID),
+            media.put(DataSource.toDataSource(stream.getKey() + "?client_id=" + ServerInterface.CLIENT_ID),
                     new ShadowMediaPlayer.MediaInfo(stream.getValue(), 0));
         }
+        ShadowMediaPlayer.setMediaInfoProvider(media::get);
+        idlePlayerHasNoDuration();
         return sApi;
     }
 
@@ -50,6 +60,44 @@ public final class AppHost {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** A player with no source yet reports a duration of 0, as a device does. */
+    private static void idlePlayerHasNoDuration() {
+        ReflectionHelpers.setField(shadowOf(MyApplication.getMediaPlayer().getMediaPlayer()), "mediaInfo",
+                new ShadowMediaPlayer.MediaInfo(0, 0));
+    }
+
+    public static MainActivity startApp() throws Exception {
+        startApi();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Waits until the database work asked for so far is done. */
+    public static void drainDb() throws InterruptedException {
+        final boolean[] done = {false};
+        new DBTask() {
+            @Override
+            public void getData() {
+            }
+
+            @Override
+            public void onDataReceived() {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
+    }
+
+    /** The app's process ends and starts again: fresh statics and a new MyApplication. */
+    public static void restartApp() throws Exception {
+        drainDb();
+        clearStatics();
+        MyApplication app = new MyApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        app.onCreate();
+        idlePlayerHasNoDuration();
     }
 
     /** As at a new start of the app's process: its static fields back to null. */

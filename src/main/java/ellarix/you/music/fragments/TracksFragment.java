@@ -185,6 +185,7 @@ public class TracksFragment extends BaseFragment {
         private boolean mNetworkError;
         private String mSearchTerm;
         private boolean mReload;
+        private boolean mLastPage;
 
         @Override
         protected void onPreExecute() {
@@ -216,10 +217,10 @@ public class TracksFragment extends BaseFragment {
                 return false;
             }
 
-            // The page itself is still applied in onPostExecute; only mLoadedAllTracks changes
-            // here.
+            // The last page is applied in onPostExecute together with mLoadedAllTracks, so the
+            // list's row count never changes before the adapter is notified.
             if (TextUtils.isEmpty(tracks.next_href) || tracks.collection.size() == 0) {
-                mLoadedAllTracks = true;
+                mLastPage = true;
 
                 return false;
             }
@@ -240,6 +241,9 @@ public class TracksFragment extends BaseFragment {
                 Toast.makeText(mMainActivity, "Network error.", Toast.LENGTH_SHORT).show();
             } else {
                 mCurrentSearchQuery = mSearchTerm;
+                if (mLastPage) {
+                    mLoadedAllTracks = true;
+                }
                 // Tracks already in the playlist get its id, which getView turns into a check
                 // icon.
                 for (int i = 0; i < tracks.collection.size(); i++) {

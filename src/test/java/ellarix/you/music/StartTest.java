@@ -1,0 +1,57 @@
+package ellarix.you.music;
+
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEqualizer;
+
+import ellarix.you.music.model.Playlist;
+import ellarix.you.music.model.Track;
+import ellarix.you.music.model.User;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void firstScreenShowsTabsAndTheThirdTabShowsThePlaylist() throws Exception {
+        MainActivity activity = AppHost.startApp();
+        AppHost.drainDb();
+
+        assertEquals("YouMusic", activity.getSupportActionBar().getTitle());
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        String[] titles = {"Explore", "New uploads", "Playlists"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], ((TextView) strip.getChildAt(i).findViewById(R.id.tab_title)).getText().toString());
+            assertNotNull(((android.widget.ImageView) strip.getChildAt(i).findViewById(R.id.tab_icon)).getDrawable());
+        }
+        assertNotNull(activity.findViewById(R.id.drawer_layout));
+        assertNotNull(activity.findViewById(R.id.play_button));
+
+        // a first run: one default playlist, stored
+        List<Playlist> stored = Playlist.getPlaylists();
+        assertEquals(1, stored.size());
+        assertEquals("Playlist", stored.get(0).name);
+
+        strip.getChildAt(2).performClick();
+        AppHost.waitFor(() -> true);
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Playlist", activity.getSupportActionBar().getTitle());
+        // the menu follows: add playlist instead of search
+        org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(activity);
+        assertTrue(sa.getOptionsMenu().findItem(R.id.playlist_add).isVisible());
+        assertFalse(sa.getOptionsMenu().findItem(R.id.search).isVisible());
+    }
+}
