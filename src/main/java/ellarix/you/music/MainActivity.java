@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
             } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 // After recreation the fragment manager restores the stack, but the static current
                 // fragment, the menu and the title must be re-derived from the top entry.
-                handleFragmentShown((BaseFragment) getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getBackStackEntryCount() - 1));
+                handleFragmentShown((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container));
             }
 
             setOnSearchTermChangedListener(mSearchListener);
@@ -1047,10 +1047,9 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     returnValue = true;
                 } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 
-                    // The fragment two entries from the top becomes current before the pop runs.
-                    // This relies on getFragments() being ordered like the back stack.
-                    handleFragmentShown((BaseFragment) getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getBackStackEntryCount() - 2));
-                    getSupportFragmentManager().popBackStack();
+                    // The fragment that the pop shows again in the container becomes current.
+                    getSupportFragmentManager().popBackStackImmediate();
+                    handleFragmentShown((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container));
 
                     if (setCurrentIfFound) {
                         mDrawerLayout.closeDrawer(mNavigationView);
