@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -69,8 +70,12 @@ public final class AppHost {
     }
 
     public static MainActivity startApp() throws Exception {
+        return startAppController().get();
+    }
+
+    public static ActivityController<MainActivity> startAppController() throws Exception {
         startApi();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Waits until the database work asked for so far is done. */

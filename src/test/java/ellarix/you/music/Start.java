@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The app's start here, where Robolectric stands for Android: the host's part (the stand-in
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * command; the test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceEqualizer.class)
 public class Start {
 
     @Test
