@@ -39,6 +39,8 @@ public class StartTest extends AppTest {
         }
         assertNotNull(activity.findViewById(R.id.drawer_layout));
         assertNotNull(activity.findViewById(R.id.play_button));
+        // the banner is asked for through the ads stand-in
+        assertTrue(activity.findViewById(R.id.adView) instanceof com.google.android.gms.ads.AdView);
 
         // a first run: one default playlist, stored
         List<Playlist> stored = Playlist.getPlaylists();
@@ -53,5 +55,21 @@ public class StartTest extends AppTest {
         org.robolectric.shadows.ShadowActivity sa = org.robolectric.Shadows.shadowOf(activity);
         assertTrue(sa.getOptionsMenu().findItem(R.id.playlist_add).isVisible());
         assertFalse(sa.getOptionsMenu().findItem(R.id.search).isVisible());
+    }
+
+    @Test
+    public void lastTrackAndPlayingModeComeBackAtTheNextStart() throws Exception {
+        MainActivity activity = AppHost.startApp();
+        Track track = ServerInterface.getTracks(null, null).collection.get(0);
+        activity.startPlayback(track);
+        AppHost.waitFor(() -> MyApplication.getMediaPlayer().getState() == ExtendedMediaPlayer.STATE_PLAYING);
+        activity.findViewById(R.id.playing_mode_button).performClick();
+
+        AppHost.restartApp();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView title = (TextView) ((View) activity.findViewById(R.id.text_position).getParent()).findViewById(R.id.text_title);
+        assertEquals(track.title, title.getText().toString());
+        assertEquals(R.drawable.ic_repeat_one_white_36dp, org.robolectric.Shadows.shadowOf(
+                ((android.widget.ImageView) activity.findViewById(R.id.playing_mode_image)).getDrawable()).getCreatedFromResId());
     }
 }
