@@ -94,11 +94,11 @@ public class BrowseTest extends AppTest {
             for (Track t : tracks.collection) {
                 hasArtwork |= t.artwork_url != null;
             }
-            final View cell = grid.getChildAt(i);
+            final int position = i;
             if (hasArtwork) {
-                AppHost.waitFor(() -> cell.findViewById(R.id.artwork_placeholder_image).getVisibility() == View.GONE);
+                AppHost.waitFor(() -> grid.getChildAt(position).findViewById(R.id.artwork_placeholder_image).getVisibility() == View.GONE);
             } else {
-                assertEquals(View.VISIBLE, cell.findViewById(R.id.artwork_placeholder_image).getVisibility());
+                assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.artwork_placeholder_image).getVisibility());
             }
         }
     }
