@@ -139,8 +139,10 @@ public class BrowseTest extends AppTest {
             assertTrue(row.toLowerCase(Locale.ROOT).contains("mira"));
         }
 
-        search.setQuery("night", false);
-        expected = served(null, "night");
+        // a longer answer after a one-page one still pages to its end
+        search.setQuery("ter", false);
+        expected = served(null, "ter");
+        assertEquals(12, expected.size());
         assertEquals(expected, shownRows(expected.size()));
 
         search.setQuery("ni", false);

@@ -1,19 +1,15 @@
 package ellarix.you.music;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEqualizer;
 
 import ellarix.you.music.model.Playlist;
 import ellarix.you.music.model.Track;
-import ellarix.you.music.model.User;
 
 import java.util.List;
 

@@ -63,8 +63,8 @@ public class TracksFragment extends BaseFragment {
      */
     private int mVisibleItem;
     /**
-     * Set once a page comes back empty or without a next link; stops paging and removes the
-     * trailing loading row.
+     * Set when a page comes back empty or without a next link; stops paging and removes the
+     * trailing loading row until a reload.
      */
     private boolean mLoadedAllTracks;
     /**
@@ -241,9 +241,8 @@ public class TracksFragment extends BaseFragment {
                 Toast.makeText(mMainActivity, "Network error.", Toast.LENGTH_SHORT).show();
             } else {
                 mCurrentSearchQuery = mSearchTerm;
-                if (mLastPage) {
-                    mLoadedAllTracks = true;
-                }
+                // A reload starts paging anew for its query.
+                mLoadedAllTracks = mLastPage;
                 // Tracks already in the playlist get its id, which getView turns into a check
                 // icon.
                 for (int i = 0; i < tracks.collection.size(); i++) {
