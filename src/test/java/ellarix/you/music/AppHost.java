@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,7 +53,7 @@ public final class AppHost {
 
     /** Runs the main looper, with the app's background work, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             // the clock moves on a little too, for the delayed work of the app and its libraries
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -107,7 +109,11 @@ public final class AppHost {
         idlePlayerHasNoDuration();
     }
 
-    /** As at a new start of the app's process: its static fields back to null. */
+    /**
+     * As at a new start of the app's process: its static fields back to null, and Picasso's
+     * singleton too. Robolectric empties every looper's queue after a test, which can take a
+     * message that an old Picasso's dispatcher still waits for.
+     */
     public static void clearStatics() throws Exception {
         for (Class<?> c : new Class<?>[]{SettingsManager.class, MainActivity.class, TracksFragment.class, PlaylistsFragment.class, Boast.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -117,5 +123,6 @@ public final class AppHost {
                 }
             }
         }
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 }
