@@ -9,7 +9,6 @@ import android.widget.GridView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +39,7 @@ public class DrawerTest extends AppTest {
         assertEquals(Math.max(0, Color.blue(primary) - 20), Color.blue(status));
 
         AppHost.restartApp();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = AppHost.startApp();
         assertTrue(((RadioButton) mActivity.findViewById(R.id.radio2)).isChecked());
         assertEquals(drawer, background(mActivity.findViewById(R.id.navigation_view)));
         assertEquals(primary, background(mActivity.findViewById(R.id.tabs)));

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,8 +23,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AppHost.startApi();
-        final AppCompatActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final AppCompatActivity activity = AppHost.startApp();
         AppHost.waitFor(() -> activity.findViewById(R.id.genres_grid_view) != null
                 && ((GridView) activity.findViewById(R.id.genres_grid_view)).getChildCount() > 0);
         GridView genres = activity.findViewById(R.id.genres_grid_view);

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import ellarix.you.music.model.Playlist;
 import ellarix.you.music.model.Track;
@@ -62,7 +61,7 @@ public class StartTest extends AppTest {
         activity.findViewById(R.id.playing_mode_button).performClick();
 
         AppHost.restartApp();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.startApp();
         TextView title = (TextView) ((View) activity.findViewById(R.id.text_position).getParent()).findViewById(R.id.text_title);
         assertEquals(track.title, title.getText().toString());
         assertEquals(R.drawable.ic_repeat_one_white_36dp, org.robolectric.Shadows.shadowOf(
