@@ -34,6 +34,7 @@ public class ExtendedMediaPlayer {
     private int mErrorCount;
     private boolean mResumeAfterCall;
     private boolean mPlayerNeedsRestarting;
+    private boolean mPauseWhenPrepared;
     private int mState;
     private MediaPlayer mMediaPlayer;
     private ArrayList<OnMediaPlayerStateChangedListener> mOnMediaPlayerStateChangedListeners;
@@ -56,10 +57,10 @@ public class ExtendedMediaPlayer {
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            // Only a call that interrupts active playback sets mResumeAfterCall. Returning to idle
-            // then resumes only what the call itself paused.
+            // Only a call that interrupts active or starting playback sets mResumeAfterCall.
+            // Returning to idle then resumes only what the call itself paused.
             if ((state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK)
-                    && mState == STATE_PLAYING) {
+                    && (mState == STATE_PLAYING || mState == STATE_RESETTING || mState == STATE_PREPARING)) {
                 mResumeAfterCall = true;
                 pausePlayback();
             } else if (state == TelephonyManager.CALL_STATE_IDLE && mResumeAfterCall) {
@@ -204,11 +205,13 @@ public class ExtendedMediaPlayer {
                 setState(STATE_PREPARING);
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
-                    // If setDataSource throws, the stack trace is printed and prepareAsync is
-                    // still called.
+                    // If setDataSource throws, the stack trace is printed and the player is left
+                    // in the error state, unprepared.
                     mMediaPlayer.setDataSource(MyApplication.get(), Uri.parse(mCurrentTrack.getStreamUrl()));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setState(STATE_ERROR);
+                    return;
                 }
                 mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -223,6 +226,10 @@ public class ExtendedMediaPlayer {
                         if (mPlayerNeedsRestarting) {
                             mPlayerNeedsRestarting = false;
                             resetMediaPlayer();
+                        } else if (mPauseWhenPrepared) {
+                            // A pause asked for while resetting or preparing.
+                            mPauseWhenPrepared = false;
+                            setState(STATE_PAUSED);
                         } else {
                             setState(STATE_PLAYING);
                             mediaPlayer.start();
@@ -245,9 +252,9 @@ public class ExtendedMediaPlayer {
                         if (mErrorCount <= 3) {
                             startPlayback(mCurrentTrack);
                         }
-                        // Returning false lets MediaPlayer also call the completion listener,
-                        // which advances to the next song.
-                        return false;
+                        // Returning true keeps MediaPlayer from also calling the completion
+                        // listener, which would advance to the next song.
+                        return true;
                     }
                 });
                 mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -452,6 +459,7 @@ public class ExtendedMediaPlayer {
      * Anything else triggers a full reset and prepare.
      */
     private void startPlayback(Track track) {
+        mPauseWhenPrepared = false;
         if (!wifiEnabled() && SettingsManager.getWifiOnly()) {
             pausePlayback();
         } else if (mState == STATE_RESETTING) {
@@ -479,6 +487,8 @@ public class ExtendedMediaPlayer {
         if (mState == STATE_PLAYING) {
             mMediaPlayer.pause();
             setState(STATE_PAUSED);
+        } else if (mState == STATE_RESETTING || mState == STATE_PREPARING) {
+            mPauseWhenPrepared = true;
         }
     }
 

@@ -143,7 +143,8 @@ public class MediaNotificationManager extends BroadcastReceiver implements
                 .setShowWhen(true);
 
         if (mCurrentState == ExtendedMediaPlayer.STATE_PAUSED
-                || mCurrentState == ExtendedMediaPlayer.STATE_RESET) {
+                || mCurrentState == ExtendedMediaPlayer.STATE_RESET
+                || mCurrentState == ExtendedMediaPlayer.STATE_ERROR) {
             mBuilder
                     .setOngoing(false)
                     .setPriority(Notification.PRIORITY_MAX);
@@ -243,7 +244,7 @@ public class MediaNotificationManager extends BroadcastReceiver implements
 
             // Paused, reset and error states drop foreground status, leaving the notification
             // dismissible. Other states start the service once and keep the latest notification
-            // for its onCreate.
+            // for its onStartCommand.
             if (mCurrentState == ExtendedMediaPlayer.STATE_PAUSED
                     || mCurrentState == ExtendedMediaPlayer.STATE_RESET
                     || mCurrentState == ExtendedMediaPlayer.STATE_ERROR) {

@@ -24,14 +24,6 @@ public class MusicService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-
-        Notification notification = MyApplication.getMediaNotificationManager()
-                .getForegroundNotification();
-        // Null when the service is created outside a playing state. The service then runs without
-        // foreground status.
-        if (notification != null) {
-            startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
-        }
     }
 
     @Nullable
@@ -42,6 +34,13 @@ public class MusicService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        Notification notification = MyApplication.getMediaNotificationManager()
+                .getForegroundNotification();
+        // Null when the service is started outside a playing state. The service then runs without
+        // foreground status until the next start.
+        if (notification != null) {
+            startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

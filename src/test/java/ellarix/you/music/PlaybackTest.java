@@ -17,15 +17,19 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import ellarix.you.music.model.Track;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +75,8 @@ public class PlaybackTest extends AppTest {
     @Test
     public void tappedRowPlaysAndIsShownEverywhere() throws Exception {
         mActivity = AppHost.startApp();
+        // the service may already run without foreground, as after the system restarted it
+        ServiceController<MusicService> running = Robolectric.buildService(MusicService.class).create();
         ((ViewPager) mActivity.findViewById(R.id.pager)).setCurrentItem(1);
         final ListView list = mActivity.findViewById(R.id.tracks_list);
         AppHost.waitFor(() -> list.getChildCount() > 0);
@@ -94,7 +100,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(track.user.username, notification.extras.getString(Notification.EXTRA_TEXT));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MusicService.class.getName(), service.getComponent().getClassName());
-        MusicService started = Robolectric.buildService(MusicService.class, service).create().get();
+        MusicService started = running.withIntent(service).startCommand(0, 1).get();
         assertEquals(notification.extras.getString(Notification.EXTRA_TITLE),
                 shadowOf(started).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
@@ -172,17 +178,27 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void errorIsRetriedAtMostThreeTimes() throws Exception {
-        mActivity = AppHost.startApp();
-        Track track = ServerInterface.getTracks(null, null).collection.get(0);
-        mActivity.startPlayback(track);
-        waitPlaying(track);
+        playFirstOfThree();
+        // a stream that can't be opened ends in the error state
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mTracks.get(1).getStreamUrl()), new IOException());
+        click(R.id.next_button);
+        AppHost.waitFor(() -> player().getState() != ExtendedMediaPlayer.STATE_RESETTING);
+        assertEquals(ExtendedMediaPlayer.STATE_ERROR, player().getState());
+
+        mActivity.startPlayback(mTracks.get(0));
+        waitPlaying(mTracks.get(0));
         ShadowMediaPlayer shadow = shadowOf(player().getMediaPlayer());
         for (int error = 1; error <= 3; error++) {
             shadow.invokeErrorListener(1, 0);
             assertEquals(ExtendedMediaPlayer.STATE_RESETTING, player().getState());
+            assertEquals(mTracks.get(0).id, player().getCurrentTrack().id);
         }
         shadow.invokeErrorListener(1, 0);
         assertEquals(ExtendedMediaPlayer.STATE_ERROR, player().getState());
+        assertEquals(mTracks.get(0).id, player().getCurrentTrack().id);
+        NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(MediaNotificationManager.NOTIFICATION_ID);
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test
@@ -222,5 +238,15 @@ public class PlaybackTest extends AppTest {
         AppHost.waitFor(() -> player().getState() == ExtendedMediaPlayer.STATE_PAUSED);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitPlaying(mTracks.get(0));
+
+        // a call while the next track is still being prepared keeps it from starting
+        click(R.id.next_button);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.waitFor(() -> player().getState() == ExtendedMediaPlayer.STATE_PAUSED
+                || player().getState() == ExtendedMediaPlayer.STATE_PLAYING);
+        assertEquals(ExtendedMediaPlayer.STATE_PAUSED, player().getState());
+        assertFalse(player().getMediaPlayer().isPlaying());
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitPlaying(mTracks.get(1));
     }
 }
