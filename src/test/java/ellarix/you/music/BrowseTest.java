@@ -8,6 +8,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -20,9 +22,11 @@ import ellarix.you.music.fragments.TracksFragment;
 import ellarix.you.music.model.Track;
 import ellarix.you.music.model.Tracks;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -159,12 +163,31 @@ public class BrowseTest extends AppTest {
     @Test
     public void failedRequestShowsNetworkError() throws Exception {
         AppHost.startApi();
-        // nothing listens on port 9 here
-        System.setProperty(ServerInterface.API_URL_PROPERTY, "http://127.0.0.1:9");
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor(() -> "Network error.".equals(ShadowToast.getTextOfLatestToast()));
-        // the genres keep their placeholders, to be tried again
-        GridView grid = mActivity.findViewById(R.id.genres_grid_view);
-        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.artwork_placeholder_image).getVisibility());
+        // a server that fails every request and counts them
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            System.setProperty(ServerInterface.API_URL_PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort());
+            mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost.waitFor(() -> "Network error.".equals(ShadowToast.getTextOfLatestToast()));
+            // the genres keep their placeholders, to be tried again, but a failed look-up doesn't
+            // ask again at once
+            GridView grid = mActivity.findViewById(R.id.genres_grid_view);
+            assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.artwork_placeholder_image).getVisibility());
+            long settle = System.currentTimeMillis() + 500;
+            AppHost.waitFor(() -> System.currentTimeMillis() > settle);
+            int settled = requests.get();
+            long later = System.currentTimeMillis() + 500;
+            AppHost.waitFor(() -> System.currentTimeMillis() > later);
+            assertEquals(settled, requests.get());
+        } finally {
+            failing.stop(0);
+        }
     }
 }

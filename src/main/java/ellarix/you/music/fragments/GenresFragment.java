@@ -3,8 +3,8 @@
  * use as its thumbnail. Genre names and codes come from string-array resources in matching order,
  * and a click passes the code and name at that position to the tracks screen. Scrolling records
  * which cells are visible and calls getThumbnails, which starts at most eight track lookups at a
- * time, giving visible cells priority. Each finished lookup saves a URL, refreshes the adapter and
- * starts the next lookups, so the chain runs until every genre has an entry.
+ * time, giving visible cells priority. Each lookup that finds a URL saves it, refreshes the adapter
+ * and starts the next lookups, so the chain runs until every genre has an entry or a lookup fails.
  */
 package ellarix.you.music.fragments;
 
@@ -211,12 +211,13 @@ public class GenresFragment extends BaseFragment
 			// finished.
 			mTasks[mPosition] = null;
 			// A null here means no tracks came back; the URL stays null, so a later getThumbnails
-			// call can try this genre again.
+			// call can try this genre again. Only a found URL starts the next lookups, so a failing
+			// server is not asked again at once.
 			if(mArtworkURL != null) {
 				mArtworkUrls[mPosition] = mArtworkURL;
 				mGenresAdapter.notifyDataSetChanged();
+				getThumbnails();
 			}
-			getThumbnails();
 		}
 	}
 
