@@ -222,6 +222,16 @@ public class PlayerTabsFragment extends BaseFragment implements ViewPager.OnPage
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // A page restored after recreation doesn't pass through getItem.
+            if (position == 1) {
+                tab2 = (EqualizerFragment) item;
+            }
+            return item;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             BaseFragment tab = null;
 

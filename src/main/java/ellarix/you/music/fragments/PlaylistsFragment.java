@@ -26,6 +26,7 @@ import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.squareup.picasso.Callback;
 
 import ellarix.you.music.DBTask;
@@ -146,6 +147,10 @@ public class PlaylistsFragment extends BaseFragment implements PlaylistAdapter.O
         sPlaylistsFragment = null;
 
         mMainActivity.setOnOptionsItemSelectedListener(null);
+
+        // onCreateView makes a new drag manager and wrapped adapter for the next view.
+        mRecyclerViewDragDropManager.release();
+        WrapperAdapterUtils.releaseAll(mWrappedAdapter);
     }
 
     private void showPlaylistDialog() {
