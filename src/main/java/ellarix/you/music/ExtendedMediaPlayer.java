@@ -324,13 +324,13 @@ public class ExtendedMediaPlayer {
     }
 
     /**
-     * playingMode 1 repeats the current track unless overrideRepeat is set, which the UI buttons
-     * pass. Mode 2 shuffles. Any other mode moves forward through the list and wraps around. An
-     * empty list does nothing, and a single item always replays that item.
+     * PLAYING_MODE_REPEAT repeats the current track unless overrideRepeat is set, which the UI
+     * buttons pass. PLAYING_MODE_SHUFFLE shuffles. Any other mode moves forward through the list
+     * and wraps around. An empty list does nothing, and a single item always replays that item.
      */
     private void nextSong(boolean overrideRepeat) {
         int playingMode = SettingsManager.getPlayingMode();
-        if (playingMode == 1 && !overrideRepeat) {
+        if (playingMode == SettingsManager.PLAYING_MODE_REPEAT && !overrideRepeat) {
             if (mCurrentTrack != null) {
                 startPlayback(mCurrentTrack);
             }
@@ -339,7 +339,7 @@ public class ExtendedMediaPlayer {
         } else if (MyApplication.getPlaylistTracksDataProvider().getCount() == 1) {
             startPlayback(MyApplication.getPlaylistTracksDataProvider().getItem(0));
         } else {
-            if (playingMode == 2) {
+            if (playingMode == SettingsManager.PLAYING_MODE_SHUFFLE) {
                 randomSong();
             } else {
                 int foundSongIndex = -1;
@@ -371,7 +371,7 @@ public class ExtendedMediaPlayer {
      */
     private void previousSong(boolean overrideRepeat) {
         int playingMode = SettingsManager.getPlayingMode();
-        if (playingMode == 1 && !overrideRepeat) {
+        if (playingMode == SettingsManager.PLAYING_MODE_REPEAT && !overrideRepeat) {
             if (mCurrentTrack != null) {
                 startPlayback(mCurrentTrack);
             }
@@ -382,7 +382,7 @@ public class ExtendedMediaPlayer {
         } else if (MyApplication.getPlaylistTracksDataProvider().getCount() == 1) {
             startPlayback(MyApplication.getPlaylistTracksDataProvider().getItem(0));
         } else {
-            if (playingMode != 2) {
+            if (playingMode != SettingsManager.PLAYING_MODE_SHUFFLE) {
                 int foundSongIndex = -1;
                 for (int i = 0; i < MyApplication.getPlaylistTracksDataProvider().getCount(); i++) {
                     if (mCurrentTrack != null && MyApplication.getPlaylistTracksDataProvider().getItem(i).id.longValue()
@@ -398,7 +398,7 @@ public class ExtendedMediaPlayer {
                             (foundSongIndex - 1 + MyApplication.getPlaylistTracksDataProvider().getCount())
                                     % MyApplication.getPlaylistTracksDataProvider().getCount()));
                 }
-            } else if (playingMode == 1) {
+            } else if (playingMode == SettingsManager.PLAYING_MODE_REPEAT) {
                 startPlayback(mCurrentTrack);
             } else {
                 randomSong();
@@ -435,7 +435,7 @@ public class ExtendedMediaPlayer {
      * position is a fraction 0..1 of the duration. Seeking is only allowed once media is prepared.
      */
     public void seekTo(float position) {
-        if ((mState == STATE_PAUSED || mState == STATE_PLAYING)) {
+        if (mState == STATE_PAUSED || mState == STATE_PLAYING) {
             mMediaPlayer.seekTo((int) (mMediaPlayer.getDuration() * position));
             notifyAboutPositionChange();
         }

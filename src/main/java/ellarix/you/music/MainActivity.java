@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                 mSearchPending = false;
                 // Collapsing search leaves a search-result screen. A TracksFragment counts as
                 // search only when SEARCH_QUERY_PARAM is non-null.
-                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString("SEARCH_QUERY_PARAM") != null) {
+                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
                     goBack();
                 }
             }
@@ -139,14 +139,14 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
             // later ones reload it in place. Shortening the query to two characters or fewer
             // leaves the results screen.
             if (mSearchString.length() > 2) {
-                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString("SEARCH_QUERY_PARAM") != null) {
+                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
                     ((TracksFragment) mCurrentFragment).setSearchQuery(mSearchString);
                     ((TracksFragment) mCurrentFragment).loadData();
                 } else {
                     switchToTracksFragment(false, null, null, mSearchString);
                 }
             } else {
-                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString("SEARCH_QUERY_PARAM") != null) {
+                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
                     goBack();
                 }
             }
@@ -484,9 +484,8 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
             mPlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // State 4 is the value onStateChanged also treats as playing, so the button
-                    // toggles between pause and resume.
-                    if (MyApplication.getMediaPlayer().getState() == 4) {
+                    // The button toggles between pause and resume, as onStateChanged shows it.
+                    if (MyApplication.getMediaPlayer().getState() == ExtendedMediaPlayer.STATE_PLAYING) {
                         MyApplication.getMediaPlayer().uiPausePlayback();
                         Boast.makeText(MainActivity.this, "Pause", Toast.LENGTH_SHORT).show();
                     } else {
@@ -514,19 +513,19 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                 @Override
                 public void onClick(View v) {
                     int playingModeNow = SettingsManager.getPlayingMode();
-                    // Cycles through three modes, 0 -> 1 -> 2 -> 0, and must stay in step with the
-                    // three cases in playingModeUpdated.
+                    // Cycles through the three modes, normal -> repeat -> shuffle -> normal, and
+                    // must stay in step with the three cases in playingModeUpdated.
                     playingModeNow = (playingModeNow + 1) % 3;
                     SettingsManager.setPlayingMode(playingModeNow);
                     playingModeUpdated();
 
-                    if (playingModeNow == 0) {
+                    if (playingModeNow == SettingsManager.PLAYING_MODE_NORMAL) {
                         Boast.makeText(MainActivity.this, "Play one by one", Toast.LENGTH_SHORT).show();
-                    } else if (playingModeNow == 1) {
+                    } else if (playingModeNow == SettingsManager.PLAYING_MODE_REPEAT) {
                         Boast.makeText(MainActivity.this, "Repeat one", Toast.LENGTH_SHORT).show();
                     }
 
-                    if (playingModeNow == 2) {
+                    if (playingModeNow == SettingsManager.PLAYING_MODE_SHUFFLE) {
                         Boast.makeText(MainActivity.this, "Shuffle", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -684,13 +683,13 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
 
         private void playingModeUpdated() {
             switch (SettingsManager.getPlayingMode()) {
-                case 0:
+                case SettingsManager.PLAYING_MODE_NORMAL:
                     mPlayingModeImage.setImageResource(R.drawable.ic_playlist_play_white_36dp);
                     break;
-                case 1:
+                case SettingsManager.PLAYING_MODE_REPEAT:
                     mPlayingModeImage.setImageResource(R.drawable.ic_repeat_one_white_36dp);
                     break;
-                case 2:
+                case SettingsManager.PLAYING_MODE_SHUFFLE:
                     mPlayingModeImage.setImageResource(R.drawable.ic_shuffle_white_36dp);
                     break;
             }
@@ -809,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
         public void switchToTabsFragment(boolean forceShow, int which) {
             TabsFragment fragment = new TabsFragment();
             Bundle params = new Bundle();
-            params.putInt("PAGE_PARAM", which);
+            params.putInt(TabsFragment.PAGE_PARAM, which);
             fragment.setArguments(params);
             showFragment(fragment, forceShow, true);
         }
@@ -817,9 +816,9 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
         public void switchToTracksFragment(boolean forceShow, String genre, String genreName, String searchQuery) {
             TracksFragment fragment = new TracksFragment();
             Bundle params = new Bundle();
-            params.putString("GENRE_PARAM", genre);
-            params.putString("GENRE_NAME_PARAM", genreName);
-            params.putString("SEARCH_QUERY_PARAM", searchQuery);
+            params.putString(TracksFragment.GENRE_PARAM, genre);
+            params.putString(TracksFragment.GENRE_NAME_PARAM, genreName);
+            params.putString(TracksFragment.SEARCH_QUERY_PARAM, searchQuery);
             fragment.setArguments(params);
             showFragment(fragment, forceShow, false);
         }
@@ -841,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
 
                     PlayerTabsFragment fragment = new PlayerTabsFragment();
                     Bundle params = new Bundle();
-                    params.putInt("PAGE_PARAM", which);
+                    params.putInt(PlayerTabsFragment.PAGE_PARAM, which);
                     fragment.setArguments(params);
                     showFragment(fragment, false, false);
                 }
@@ -849,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
 
                 PlayerTabsFragment fragment = new PlayerTabsFragment();
                 Bundle params = new Bundle();
-                params.putInt("PAGE_PARAM", which);
+                params.putInt(PlayerTabsFragment.PAGE_PARAM, which);
                 fragment.setArguments(params);
                 showFragment(fragment, false, false);
             }
@@ -994,7 +993,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     title = MyApplication.getPlaylistsDataProvider().getCurrentPlaylistName();
                 }
             } else if (mCurrentFragment instanceof TracksFragment) {
-                String genreName = mCurrentFragment.getArguments().getString("GENRE_NAME_PARAM");
+                String genreName = mCurrentFragment.getArguments().getString(TracksFragment.GENRE_NAME_PARAM);
                 if (genreName == null) {
                     title = "Search";
                 } else {
@@ -1105,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
 
         @Override
         public void onStateChanged(Track currentTrack, int newState) {
-            if (newState == 4) {
+            if (newState == ExtendedMediaPlayer.STATE_PLAYING) {
                 mPlayButtonImage.setImageResource(R.drawable.ic_pause_white_48dp);
             } else {
                 mPlayButtonImage.setImageResource(R.drawable.ic_play_arrow_white_48dp);
