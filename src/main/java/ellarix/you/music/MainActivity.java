@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
          * Static, so the value survives activity recreation and is shared with any other instance.
          * handleFragmentShown is the only place it is assigned.
          */
-        private static BaseFragment mCurrentFragment;
+        private static BaseFragment sCurrentFragment;
         private MenuItem mPlaylistAddItem;
         private MenuItem mFacebookShareItem, mTwitterShareItem;
         private MenuItem mSearchMenuItem;
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                 mSearchPending = false;
                 // Collapsing search leaves a search-result screen. A TracksFragment counts as
                 // search only when SEARCH_QUERY_PARAM is non-null.
-                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
+                if (sCurrentFragment instanceof TracksFragment && sCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
                     goBack();
                 }
             }
@@ -139,14 +139,14 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
             // later ones reload it in place. Shortening the query to two characters or fewer
             // leaves the results screen.
             if (mSearchString.length() > 2) {
-                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
-                    ((TracksFragment) mCurrentFragment).setSearchQuery(mSearchString);
-                    ((TracksFragment) mCurrentFragment).loadData();
+                if (sCurrentFragment instanceof TracksFragment && sCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
+                    ((TracksFragment) sCurrentFragment).setSearchQuery(mSearchString);
+                    ((TracksFragment) sCurrentFragment).loadData();
                 } else {
                     switchToTracksFragment(false, null, null, mSearchString);
                 }
             } else {
-                if (mCurrentFragment instanceof TracksFragment && mCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
+                if (sCurrentFragment instanceof TracksFragment && sCurrentFragment.getArguments().getString(TracksFragment.SEARCH_QUERY_PARAM) != null) {
                     goBack();
                 }
             }
@@ -209,13 +209,13 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     short bandSmallLevel = bandLevelRange[0];
                     short bandHighLevel = bandLevelRange[1];
 
-                    int presetIDArea = SettingsManager.getPresetID();
+                    int presetID = SettingsManager.getPresetID();
 
                     // Band levels are snapshotted into the custom preset only when a numbered
                     // preset is active or no custom values exist yet. After that the preset id is
                     // -1, so later moves keep scaling from the same baseline instead of
                     // compounding on the level just set.
-                    if(presetIDArea>-1 || SettingsManager.getPresetValues().length==0)
+                    if(presetID>-1 || SettingsManager.getPresetValues().length==0)
                     { //Store the current band levels as custom preset values
                         int[] values = new int[numberOfBands];
                         for (short i = 0; i < numberOfBands; i++) {
@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     short bandSmallLevel = bandLevelRange[0];
                     short bandHighLevel = bandLevelRange[1];
 
-                    int presetIDArea = SettingsManager.getPresetID();
+                    int presetID = SettingsManager.getPresetID();
 
                     // Same snapshot rule as the bass bar. Whichever bar moves first after a preset
                     // change captures the baseline for both bars.
-                    if(presetIDArea>-1 || SettingsManager.getPresetValues().length==0)
+                    if(presetID>-1 || SettingsManager.getPresetValues().length==0)
                     { //Store the current band levels as custom preset values
                         int[] values = new int[numberOfBands];
                         for (short i = 0; i < numberOfBands; i++) {
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                         mDrawerLayout.closeDrawer(mNavigationView);
                         // If the player is already showing, it is popped before a fresh one is
                         // pushed, so player screens never stack on top of each other.
-                        if (mCurrentFragment instanceof PlayerTabsFragment)
+                        if (sCurrentFragment instanceof PlayerTabsFragment)
                             goBack(false);
                         switchToPlayerTabsFragment(true);
                     }
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
             mPlayerSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCurrentFragment instanceof PlayerTabsFragment) {
+                    if (sCurrentFragment instanceof PlayerTabsFragment) {
                         MainActivity.this.goBack();
                         Boast.makeText(MainActivity.this, "Close player", Toast.LENGTH_SHORT).show();
                     } else {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     // Sound settings are hidden while the drawer slides over any player page after
                     // the first. Otherwise the bars are re-read from settings so they match
                     // changes made elsewhere.
-                    if (mCurrentFragment != null && mCurrentFragment instanceof PlayerTabsFragment && ((PlayerTabsFragment) mCurrentFragment).getFragmentIndex() > 0) {
+                    if (sCurrentFragment != null && sCurrentFragment instanceof PlayerTabsFragment && ((PlayerTabsFragment) sCurrentFragment).getFragmentIndex() > 0) {
                         mSoundSettings.setVisibility(View.GONE);
                     }else{
                         mSoundSettings.setVisibility(View.VISIBLE);
@@ -606,10 +606,10 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
 
 
             // Look up the AdView as a resource and load a request.
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView adView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
             interstitial = new InterstitialAd(this);
 
             interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -928,23 +928,23 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
         public void handleMenuChanges() {
             // The menu items are null until onCreateOptionsMenu runs. Calls before that return
             // here, and onCreateOptionsMenu calls this again afterwards.
-            if (mCurrentFragment == null || mPlaylistAddItem == null) {
+            if (sCurrentFragment == null || mPlaylistAddItem == null) {
                 return;
             }
 
             boolean withSearch = false;
             // Search is shown on every screen except the player and the third tab page (index 2),
             // which shows the playlist-add item instead.
-            if (mCurrentFragment instanceof TabsFragment) {
-                if (((TabsFragment) mCurrentFragment).getFragmentIndex() != 2)
+            if (sCurrentFragment instanceof TabsFragment) {
+                if (((TabsFragment) sCurrentFragment).getFragmentIndex() != 2)
                     withSearch = true;
-            } else if (!(mCurrentFragment instanceof PlayerTabsFragment)) {
+            } else if (!(sCurrentFragment instanceof PlayerTabsFragment)) {
                 withSearch = true;
             }
 
             hideAllActionBarElements(!withSearch);
 
-            if (mCurrentFragment instanceof TabsFragment && ((TabsFragment) mCurrentFragment).getFragmentIndex() == 2) {
+            if (sCurrentFragment instanceof TabsFragment && ((TabsFragment) sCurrentFragment).getFragmentIndex() == 2) {
                 mPlaylistAddItem.setVisible(true);
             }
 
@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
         }
 
         public void updateFacebookTwitterIconsVisibility() {
-            if (mCurrentFragment == null || mPlaylistAddItem == null) {
+            if (sCurrentFragment == null || mPlaylistAddItem == null) {
                 return;
             }
 
@@ -972,8 +972,8 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
             mTwitterShareItem.setVisible(false);
 
             // Share items appear only on the first player page.
-            if (mCurrentFragment instanceof PlayerTabsFragment &&
-                    ((PlayerTabsFragment) mCurrentFragment).getFragmentIndex() == 0)
+            if (sCurrentFragment instanceof PlayerTabsFragment &&
+                    ((PlayerTabsFragment) sCurrentFragment).getFragmentIndex() == 0)
             {
                 mFacebookShareItem.setVisible(true);
                 mTwitterShareItem.setVisible(true);
@@ -981,19 +981,19 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
         }
 
         public void handleTitleChanges() {
-            if (mCurrentFragment == null) {
+            if (sCurrentFragment == null) {
                 return;
             }
 
             String title = "YouMusic";
-            if (mCurrentFragment instanceof TabsFragment) {
+            if (sCurrentFragment instanceof TabsFragment) {
                 // The third tab page is titled with the current playlist name. A TracksFragment
                 // without a genre name is a search screen.
-                if (((TabsFragment) mCurrentFragment).getFragmentIndex() == 2) {
+                if (((TabsFragment) sCurrentFragment).getFragmentIndex() == 2) {
                     title = MyApplication.getPlaylistsDataProvider().getCurrentPlaylistName();
                 }
-            } else if (mCurrentFragment instanceof TracksFragment) {
-                String genreName = mCurrentFragment.getArguments().getString(TracksFragment.GENRE_NAME_PARAM);
+            } else if (sCurrentFragment instanceof TracksFragment) {
+                String genreName = sCurrentFragment.getArguments().getString(TracksFragment.GENRE_NAME_PARAM);
                 if (genreName == null) {
                     title = "Search";
                 } else {
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
 
         public void handleFragmentShown(BaseFragment f) {
             if (f != null) {
-                mCurrentFragment = f;
+                sCurrentFragment = f;
 
                 if (f instanceof TabsFragment) {
                     mToggle.setDrawerIndicatorEnabled(true);
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                 if (setCurrentIfFound && mDrawerLayout.isDrawerOpen(mNavigationView)) {
                     mDrawerLayout.closeDrawer(mNavigationView);
                     returnValue = true;
-                } else if (mCurrentFragment != null && !mCurrentFragment.backAllowed()) {
+                } else if (sCurrentFragment != null && !sCurrentFragment.backAllowed()) {
                     returnValue = true;
                 } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 
@@ -1173,8 +1173,8 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
 
             mNavigationView.setBackgroundColor(SkinManager.getColor(0));
 
-            if(mCurrentFragment!=null){
-                mCurrentFragment.updateSkin();
+            if(sCurrentFragment!=null){
+                sCurrentFragment.updateSkin();
             }
 
         }

@@ -31,7 +31,7 @@ public class MyApplication extends Application {
     private static PlaylistTracksDataProvider sPlaylistTracksDataProvider;
     private static PlaylistsDataProvider sPlaylistsDataProvider;
     private static MyApplication sApplication;
-    private static MediaNotificationManager mNotificationManager;
+    private static MediaNotificationManager sNotificationManager;
 
     @Override
     public void onCreate() {
@@ -75,10 +75,10 @@ public class MyApplication extends Application {
         });
         sPlaylistTracksDataProvider.setData(tracks);
 
-        mNotificationManager = new MediaNotificationManager();
+        sNotificationManager = new MediaNotificationManager();
     }
     public static MediaNotificationManager getMediaNotificationManager(){
-        return mNotificationManager;
+        return sNotificationManager;
     }
 
     public static Handler getHandler() {

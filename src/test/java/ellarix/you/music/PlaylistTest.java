@@ -110,7 +110,7 @@ public class PlaylistTest extends AppTest {
         // the drag handle is where a drag starts; a drop of the first row on the third, as the
         // drag manager reports it
         PlaylistAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(recycler.getAdapter(), PlaylistAdapter.class);
-        PlaylistAdapter.MyViewHolder holder = (PlaylistAdapter.MyViewHolder) recycler.getChildViewHolder(recycler.getChildAt(0));
+        PlaylistAdapter.ViewHolder holder = (PlaylistAdapter.ViewHolder) recycler.getChildViewHolder(recycler.getChildAt(0));
         assertTrue(adapter.onCheckCanStartDrag(holder, 0, 20, 44));
         assertFalse(adapter.onCheckCanStartDrag(holder, 0, 200, 44));
         adapter.onMoveItem(0, 2);

@@ -30,9 +30,9 @@ import ellarix.you.music.model.Track;
  * straight from the shared PlaylistTracksDataProvider, so changes made there must be followed by a
  * notify call to keep the list in sync.
  */
-public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyViewHolder>
-        implements DraggableItemAdapter<PlaylistAdapter.MyViewHolder> {
-    private static final String TAG = "MyDraggableItemAdapter";
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
+        implements DraggableItemAdapter<PlaylistAdapter.ViewHolder> {
+    private static final String TAG = "PlaylistAdapter";
 
     private PlaylistTracksDataProvider mProvider;
     private OnTrackClickedListener mOnTrackClickedListener;
@@ -60,11 +60,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View v = inflater.inflate(R.layout.playlist_item, parent, false);
 
-        return new MyViewHolder(v);
+        return new ViewHolder(v);
     }
 
     public void setOnTrackClickedListener(OnTrackClickedListener listener) {
@@ -72,7 +72,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
     }
 
     @Override
-    public void onBindViewHolder(final MyViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         final Track item = mProvider.getItem(position);
 
         // reset artwork
@@ -202,7 +202,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
     }
 
     @Override
-    public boolean onCheckCanStartDrag(MyViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(ViewHolder holder, int position, int x, int y) {
         // x, y --- relative from the itemView's top-left
         final View containerView = holder.mContainer;
         final View dragHandleView = holder.mDragHandle;
@@ -220,7 +220,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
      * Returning null lets an item be dropped at any position in the list.
      */
     @Override
-    public ItemDraggableRange onGetItemDraggableRange(MyViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(ViewHolder holder, int position) {
         // no drag-sortable range specified
         return null;
     }
@@ -238,7 +238,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
     public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
     }
 
-    public static class MyViewHolder extends AbstractDraggableItemViewHolder {
+    public static class ViewHolder extends AbstractDraggableItemViewHolder {
         public FrameLayout mContainer;
         public View mDragHandle;
         public ImageView mArtworkImage;
@@ -249,7 +249,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
         public View mRemoveButton;
         public View mSelectionView;
 
-        public MyViewHolder(View v) {
+        public ViewHolder(View v) {
             super(v);
 
             mContainer = (FrameLayout) v.findViewById(R.id.container);

@@ -103,15 +103,15 @@ public class GenresFragment extends BaseFragment
 		{
 			// Running lookups are counted by their non-null slots, so tasksLeft is the number of
 			// new lookups allowed under the limit.
-			int isRunning = 0;
+			int runningCount = 0;
 			for(int i=0; i<mTasks.length; ++i)
 			{
 				if(mTasks[i]!=null)
 				{
-					isRunning++;
+					runningCount++;
 				}
 			}
-			int tasksLeft = MAX_TASK_COUNT-isRunning;
+			int tasksLeft = MAX_TASK_COUNT-runningCount;
 			// Visible items first, then the remaining ones
 			for (int i=mVisibleItem; (i<mVisibleItem+mVisibleItemCount) && tasksLeft!=0; ++i)
 			{
@@ -260,13 +260,13 @@ public class GenresFragment extends BaseFragment
 			TextView nameText = (TextView) convertView.findViewById(R.id.genre_name);
 			nameText.setText(mGenreNames[position]);
 
-			final String artWorkURL = mArtworkUrls[position];
+			final String artworkUrl = mArtworkUrls[position];
 			// An empty URL means no artwork was found, so the placeholder stays visible.
-			if(artWorkURL!=null && artWorkURL.length()>0)
+			if(artworkUrl!=null && artworkUrl.length()>0)
 			{
 				int dimension = 500;
 				try {
-					MyApplication.getPicasso().load(artWorkURL).resize(dimension, dimension).centerCrop().into(artworkImage, new Callback() {
+					MyApplication.getPicasso().load(artworkUrl).resize(dimension, dimension).centerCrop().into(artworkImage, new Callback() {
 						@Override
 						public void onSuccess() {
 							// The placeholder is hidden only once the image has loaded.

@@ -121,9 +121,9 @@ public class PlayerTabsFragment extends BaseFragment implements ViewPager.OnPage
 
         if(audioVisualization != null) {
             // Session 0 follows the global audio output mix rather than one player session.
-            VisualizerDbmHandler vizualizerHandler = DbmHandler.Factory.newVisualizerHandler(getContext(), 0);
+            VisualizerDbmHandler visualizerHandler = DbmHandler.Factory.newVisualizerHandler(getContext(), 0);
 
-            audioVisualization.linkTo(vizualizerHandler);
+            audioVisualization.linkTo(visualizerHandler);
         }
 
         return view;
@@ -207,13 +207,13 @@ public class PlayerTabsFragment extends BaseFragment implements ViewPager.OnPage
      */
     public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
-        PlayerFragment tab1;
-        EqualizerFragment tab2;
-        VisualisationFragment tab3;
+        PlayerFragment mPlayerFragment;
+        EqualizerFragment mEqualizerFragment;
+        VisualisationFragment mVisualisationFragment;
 
         public void updateEqualizer() {
-            if (tab2 != null) {
-                tab2.update();
+            if (mEqualizerFragment != null) {
+                mEqualizerFragment.update();
             }
         }
 
@@ -226,7 +226,7 @@ public class PlayerTabsFragment extends BaseFragment implements ViewPager.OnPage
             Object item = super.instantiateItem(container, position);
             // A page restored after recreation doesn't pass through getItem.
             if (position == 1) {
-                tab2 = (EqualizerFragment) item;
+                mEqualizerFragment = (EqualizerFragment) item;
             }
             return item;
         }
@@ -236,23 +236,23 @@ public class PlayerTabsFragment extends BaseFragment implements ViewPager.OnPage
             BaseFragment tab = null;
 
             if (position == 0) {
-                if (tab1 == null) {
-                    tab1 = new PlayerFragment();
+                if (mPlayerFragment == null) {
+                    mPlayerFragment = new PlayerFragment();
                 }
 
-                tab = tab1;
+                tab = mPlayerFragment;
             } else if (position == 1) {
-                if (tab2 == null) {
-                    tab2 = new EqualizerFragment();
+                if (mEqualizerFragment == null) {
+                    mEqualizerFragment = new EqualizerFragment();
                 }
 
-                tab = tab2;
+                tab = mEqualizerFragment;
             } else {
-                if (tab3 == null) {
-                    tab3 = new VisualisationFragment();
+                if (mVisualisationFragment == null) {
+                    mVisualisationFragment = new VisualisationFragment();
                 }
 
-                tab = tab3;
+                tab = mVisualisationFragment;
             }
 
             return tab;

@@ -56,7 +56,7 @@ public class TracksFragment extends BaseFragment {
      * How far past the last visible row the list should already be loaded before another page is
      * requested.
      */
-    private int LOAD_THRESHOLD = 20;
+    private static final int LOAD_THRESHOLD = 20;
     private TracksAdapter mTracksAdapter;
     /**
      * Index of the last row on screen, refreshed on every scroll callback.

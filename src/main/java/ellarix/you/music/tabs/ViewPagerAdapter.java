@@ -21,13 +21,13 @@ import ellarix.you.music.fragments.TracksFragment;
 
 public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
-    TracksFragment tab2;
-    PlaylistsFragment tab3;
-    GenresFragment tab1;
+    TracksFragment mTracksFragment;
+    PlaylistsFragment mPlaylistsFragment;
+    GenresFragment mGenresFragment;
     /**
      * Must match the positions handled by getItem, getPageTitle and getDrawableId.
      */
-    int NumbOfTabs = 3;
+    int mNumberOfTabs = 3;
 
     Context mContext;
 
@@ -41,22 +41,22 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         BaseFragment tab;
         if (position == 0) {
-            if (tab1 == null) {
-                tab1 = new GenresFragment();
+            if (mGenresFragment == null) {
+                mGenresFragment = new GenresFragment();
             }
-            tab = tab1;
+            tab = mGenresFragment;
 
         } else if (position == 1) {
-            if (tab2 == null) {
-                tab2 = new TracksFragment();
+            if (mTracksFragment == null) {
+                mTracksFragment = new TracksFragment();
             }
-            tab = tab2;
+            tab = mTracksFragment;
 
         } else {
-            if (tab3 == null) {
-                tab3 = new PlaylistsFragment();
+            if (mPlaylistsFragment == null) {
+                mPlaylistsFragment = new PlaylistsFragment();
             }
-            tab = tab3;
+            tab = mPlaylistsFragment;
         }
         return tab;
     }
@@ -92,6 +92,6 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return NumbOfTabs;
+        return mNumberOfTabs;
     }
 }
