@@ -206,7 +206,6 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     short numberOfBands = MyApplication.getEqualizer().getNumberOfBands();
 
                     short[] bandLevelRange = MyApplication.getEqualizer().getBandLevelRange();
-                    short bandSmallLevel = bandLevelRange[0];
                     short bandHighLevel = bandLevelRange[1];
 
                     int presetID = SettingsManager.getPresetID();
@@ -234,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     // to the equalizer's highest band level. Example: stored -300, max 1500,
                     // progress 50 gives -300 + (1800*50)/100 = 600. Progress 0 restores the stored
                     // level, progress 100 reaches the max.
-                    int lowLevel = (int)(((short)(presetValues)[0])+((float)(bandHighLevel-((short)(presetValues)[0]))*(float)progress) / (float) 100);
+                    int lowLevel = (int) ((short) presetValues[0] + (bandHighLevel - (short) presetValues[0]) * (float) progress / 100);
                     // Clamps to the top of the band range so the short cast and setBandLevel never
                     // receive a level above what the equalizer reports.
                     if(lowLevel>bandHighLevel)
@@ -270,7 +269,6 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     short numberOfBands = MyApplication.getEqualizer().getNumberOfBands();
 
                     short[] bandLevelRange = MyApplication.getEqualizer().getBandLevelRange();
-                    short bandSmallLevel = bandLevelRange[0];
                     short bandHighLevel = bandLevelRange[1];
 
                     int presetID = SettingsManager.getPresetID();
@@ -295,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     // Treble uses the same linear mapping as bass, but on the last band
                     // (numberOfBands-1). Example: stored 0, max 1500, progress 20 gives 0 +
                     // 1500*20/100 = 300.
-                    int highLevel = (int)(((short)(presetValues)[numberOfBands-1])+((float)(bandHighLevel-((short)(presetValues)[numberOfBands-1]))*(float)progress) / (float) 100);
+                    int highLevel = (int) ((short) presetValues[numberOfBands-1] + (bandHighLevel - (short) presetValues[numberOfBands-1]) * (float) progress / 100);
                     if(highLevel>bandHighLevel)
                         highLevel=bandHighLevel;
 
@@ -551,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements ExtendedMediaPlay
                     // Sound settings are hidden while the drawer slides over any player page after
                     // the first. Otherwise the bars are re-read from settings so they match
                     // changes made elsewhere.
-                    if (sCurrentFragment != null && sCurrentFragment instanceof PlayerTabsFragment && ((PlayerTabsFragment) sCurrentFragment).getFragmentIndex() > 0) {
+                    if (sCurrentFragment instanceof PlayerTabsFragment && ((PlayerTabsFragment) sCurrentFragment).getFragmentIndex() > 0) {
                         mSoundSettings.setVisibility(View.GONE);
                     }else{
                         mSoundSettings.setVisibility(View.VISIBLE);

@@ -91,7 +91,7 @@ public class SettingsManager {
             if (playlistsDataProvider.getCount() > 0) {
                 setPlaylistID(playlistsDataProvider.getItem(0).id);
             }else {
-                setPlaylistID((long)1);
+                setPlaylistID(1L);
             }
         }
 
@@ -154,7 +154,7 @@ public class SettingsManager {
      * stored as "".
      */
     public static void setPresetValues(int[] presetValues) {
-        String s = new String();
+        String s = "";
         for (int i = 0; i < presetValues.length; i++) {
             s += presetValues[i];
             if (i < presetValues.length - 1) s += ",";

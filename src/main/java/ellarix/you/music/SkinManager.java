@@ -27,9 +27,7 @@ public class SkinManager {
                 break;
         }
 
-        String color = colors[index];
-        int c = Color.parseColor(color);
-        return c;
+        return Color.parseColor(colors[index]);
     }
 
     public static int getPrimaryColor(boolean darken) {

@@ -84,7 +84,7 @@ public class EqualizerFragment extends BaseFragment
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The knob percentage and the balance progress are both scaled to 0–1 before being
 				// passed to the player.
-				MyApplication.getMediaPlayer().setVolume((float) mVolumeKnob.getRotorPercentage()/100.0f, (float)progress/100.0f);
+				MyApplication.getMediaPlayer().setVolume(mVolumeKnob.getRotorPercentage()/100.0f, progress/100.0f);
 			}
 
 			@Override
@@ -289,7 +289,7 @@ public class EqualizerFragment extends BaseFragment
 				if(SettingsManager.getEqualizer())
 				{
 					// Volume only reaches the player while the equalizer setting is on.
-					MyApplication.getMediaPlayer().setVolume((float) percentage/100.0f, (float)mBalanceBar.getProgress()/100.0f);
+					MyApplication.getMediaPlayer().setVolume(percentage/100.0f, mBalanceBar.getProgress()/100.0f);
 				}
 			}
 		});
@@ -339,7 +339,7 @@ public class EqualizerFragment extends BaseFragment
 					// player.
 					SettingsManager.setVolume(mVolumeKnob.getRotorPercentage());
 					SettingsManager.setBalance(mBalanceBar.getProgress());
-					MyApplication.getMediaPlayer().setVolume((float)SettingsManager.getVolume()/100.0f, (float)SettingsManager.getBalance()/100.0f);
+					MyApplication.getMediaPlayer().setVolume(SettingsManager.getVolume()/100.0f, SettingsManager.getBalance()/100.0f);
 				}
 
 				mEqualizer.setEnabled(isChecked);

@@ -176,10 +176,8 @@ public class GenresFragment extends BaseFragment
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			String cursor = null;
-
-			// Only the first page of tracks is asked for, because the cursor is always null.
-			Tracks tracks = ServerInterface.getTracks(mGenre, cursor);
+			// Only the first page of the genre's tracks is asked for, with no search query.
+			Tracks tracks = ServerInterface.getTracks(mGenre, null);
 
 			if(tracks!=null)
 			{

@@ -18,8 +18,6 @@ public class VisualisationFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view.
-        View view = mLayoutInflater.inflate(R.layout.visualisation_fragment, container, false);
-
-        return view;
+        return mLayoutInflater.inflate(R.layout.visualisation_fragment, container, false);
     }
 }

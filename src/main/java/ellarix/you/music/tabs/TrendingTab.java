@@ -19,7 +19,6 @@ public class TrendingTab extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Uses the inherited mLayoutInflater. attachToRoot is false because the pager adds the
         // returned view itself.
-        View view = mLayoutInflater.inflate(R.layout.trending_fragment, container, false);
-        return view;
+        return mLayoutInflater.inflate(R.layout.trending_fragment, container, false);
     }
 }

@@ -164,12 +164,12 @@ public class RoundKnobButton extends RelativeLayout {
         // Maps 0..100 onto -150..150: 0 gives -150, which is stored and then wrapped to 210; 50
         // gives 0; 100 gives 150. mCurrentAngle keeps the value before wrapping and is not clamped
         // here.
-        int nDegree = (int) (n * 3 - 150);
+        int nDegree = n * 3 - 150;
         mCurrentAngle = nDegree;
         if (nDegree < 0) {
             nDegree += 360;
         }
-        setRotorPosAngle((float) nDegree);
+        setRotorPosAngle(nDegree);
 
         if (m_listener != null) {
             m_listener.onRotate(getRotorPercentage());
