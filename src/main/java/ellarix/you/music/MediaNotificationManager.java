@@ -142,9 +142,7 @@ public class MediaNotificationManager extends BroadcastReceiver implements
         mBuilder.setWhen(System.currentTimeMillis())
                 .setShowWhen(true);
 
-        if (mCurrentState == ExtendedMediaPlayer.STATE_PAUSED
-                || mCurrentState == ExtendedMediaPlayer.STATE_RESET
-                || mCurrentState == ExtendedMediaPlayer.STATE_ERROR) {
+        if (isStopped()) {
             mBuilder
                     .setOngoing(false)
                     .setPriority(Notification.PRIORITY_MAX);
@@ -217,6 +215,16 @@ public class MediaNotificationManager extends BroadcastReceiver implements
         }
     }
 
+    /**
+     * Paused, reset and error states: the notification is dismissible and the service drops
+     * foreground status.
+     */
+    private boolean isStopped() {
+        return mCurrentState == ExtendedMediaPlayer.STATE_PAUSED
+                || mCurrentState == ExtendedMediaPlayer.STATE_RESET
+                || mCurrentState == ExtendedMediaPlayer.STATE_ERROR;
+    }
+
     private void addPlayPauseAction(NotificationCompat.Builder builder, boolean playing) {
         String label;
         int icon;
@@ -245,9 +253,7 @@ public class MediaNotificationManager extends BroadcastReceiver implements
             // Paused, reset and error states drop foreground status, leaving the notification
             // dismissible. Other states start the service once and keep the latest notification
             // for its onStartCommand.
-            if (mCurrentState == ExtendedMediaPlayer.STATE_PAUSED
-                    || mCurrentState == ExtendedMediaPlayer.STATE_RESET
-                    || mCurrentState == ExtendedMediaPlayer.STATE_ERROR) {
+            if (isStopped()) {
                 if (mForegroundNotification != null) {
                     MusicService.stopForegroundNotification();
                     mForegroundNotification = null;
