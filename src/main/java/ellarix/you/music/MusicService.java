@@ -21,11 +21,6 @@ public class MusicService extends Service {
         MyApplication.get().stopService(intent);
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
